@@ -38,6 +38,12 @@ public interface Layout {
 	static Point pawnBox=new Point(4*7,5*15/4);
 	static Point pieceBox=new Point(16,20);
 	static Point xBox=new Point(38,110);
+	// One glyph of /images/no.png, a strip of 0 to 9 and the pad glyph.
+	static Point digitSize=new Point(8,11);
+	// Per game mode: its ranking column's offset from the ranking origin.
+	static Point rankOffsets[]=new Point[] {
+			new Point(0,24),
+			new Point(72,24)};
 	// Resource names of the MIDI tracks under /audio/.
 	static String soundNames[]=new String[] {
 			"splash","select","wrong",

@@ -643,8 +643,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                     graphics.setClip(pieceSlots[i].x + 2 * shift,
                                      pieceSlots[i].y, pieceWidth, pieceHeight);
                     int offX = pieceSlots[i].x - Layout.dotBox.x;
-                    // Both offX and offY subtract dotBox.x.
-                    int offY = pieceSlots[i].y - Layout.dotBox.x;
+                    int offY = pieceSlots[i].y - Layout.dotBox.y;
                     graphics.drawImage(puzzleImage,
                                        pieceSlots[i].x + 2 * shift - offX,
                                        pieceSlots[i].y - offY, 20);
@@ -654,7 +653,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                                      pieceSlots[i].y + 2 * shift,
                                      pieceWidth, pieceHeight);
                     int offX = pieceSlots[i].x - Layout.dotBox.x;
-                    int offY = pieceSlots[i].y - Layout.dotBox.x;
+                    int offY = pieceSlots[i].y - Layout.dotBox.y;
                     graphics.drawImage(puzzleImage, pieceSlots[i].x - offX,
                                        pieceSlots[i].y + 2 * shift - offY, 20);
                     graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1291,7 +1290,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         switch (menuSelection) {
             case 0:
                 startGame();
-                long clock = System.currentTimeMillis();
+                lastTickMillis = System.currentTimeMillis();
                 screenState = 2;
                 return;
             case -1:
@@ -1437,6 +1436,7 @@ private final void startGame() {
             previewMode = false;
     }
         score = 0;
+        wrongCount = 0;
         roundNumber = 1;
         elapsedSeconds = 0;
     piecesRemaining = 5;

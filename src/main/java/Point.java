@@ -1,0 +1,10 @@
+/** A pair of screen coordinates or sizes. */
+public final class Point {
+    public int x;
+    public int y;
+
+    public Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+}
