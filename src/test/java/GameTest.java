@@ -69,6 +69,15 @@ public class GameTest extends HostTest {
         return result;
     }
 
+    /** Open a menu row's screen, then close it with the given key. */
+    static void openAndClose(int row, int screen, int closeAction) throws InterruptedException {
+        select(row);
+        press(Canvas.FIRE);
+        assertEquals(screen, num("screenState"));
+        press(closeAction);
+        assertEquals(1, num("screenState"));
+    }
+
     static boolean has(int[] values, int value) {
         boolean found = false;
         for (int each : values) {
@@ -264,11 +273,7 @@ public class GameTest extends HostTest {
 
     @Test
     public void rankingShowsTheBestScoresAndIsReadBackFromTheStore() throws Exception {
-        select(3);
-        press(Canvas.FIRE);
-        assertEquals(4, num("screenState"));
-        press(Canvas.LEFT);
-        assertEquals(1, num("screenState"));
+        openAndClose(3, 4, Canvas.LEFT);
 
         ScoreBoard board = (ScoreBoard) get("scoreBoard");
         for (int score : new int[] {300, 100, 500, 200}) {
@@ -283,15 +288,7 @@ public class GameTest extends HostTest {
 
     @Test
     public void helpAndAboutCloseOnADirectionOrFire() throws Exception {
-        select(4);
-        press(Canvas.FIRE);
-        assertEquals(3, num("screenState"));
-        press(Canvas.UP);
-        assertEquals(1, num("screenState"));
-        select(5);
-        press(Canvas.FIRE);
-        assertEquals(6, num("screenState"));
-        press(Canvas.FIRE);
-        assertEquals(1, num("screenState"));
+        openAndClose(4, 3, Canvas.UP);
+        openAndClose(5, 6, Canvas.FIRE);
     }
 }

@@ -96,10 +96,10 @@ public abstract class HostTest {
 
     /** Move the cursor by keys to the given screen position. */
     static void moveTo(int x, int y) {
-        while (num("cursorX") != x) {
+        for (int i = 0; i < 20 && num("cursorX") != x; i++) {
             press(num("cursorX") < x ? Canvas.RIGHT : Canvas.LEFT);
         }
-        while (num("cursorY") != y) {
+        for (int i = 0; i < 20 && num("cursorY") != y; i++) {
             press(num("cursorY") < y ? Canvas.DOWN : Canvas.UP);
         }
     }
