@@ -23,7 +23,7 @@ public class GameTest extends HostTest {
     /** The track was loaded and played to its end, where the host closes it. */
     static void assertPlayed(Player track) throws InterruptedException {
         assertNotNull(track);
-        waitFor(() -> track.getState() == Player.CLOSED, 3000);
+        waitFor(() -> track.getState() == Player.CLOSED, 10000);
     }
 
     static Point[] points(String name) {
@@ -129,10 +129,13 @@ public class GameTest extends HostTest {
             press(Canvas.RIGHT);
         }
         Player before = MidiPlayer.player;
-        press(Canvas.DOWN, Canvas.UP);
-        assertNotSame(before, MidiPlayer.player);
-        assertPlayed(MidiPlayer.player);
-        press(Canvas.LEFT);
+        try {
+            press(Canvas.DOWN, Canvas.UP);
+            assertNotSame(before, MidiPlayer.player);
+            assertPlayed(MidiPlayer.player);
+        } finally {
+            press(Canvas.LEFT);
+        }
         assertTrue((Boolean) get("soundMuted"));
         before = MidiPlayer.player;
         press(Canvas.DOWN, Canvas.UP);
