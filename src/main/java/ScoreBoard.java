@@ -67,13 +67,12 @@ final class ScoreBoard {
     /** Order one mode's indices by score, best first. */
     private final void rank(int mode) {
         for (int entry = 0; entry < entryCount(); entry++) {
-            int index = entry;
             int pos = entry;
-            while (pos > 0 && scores[mode][rankIndex[mode][pos - 1]] < scores[mode][index]) {
+            while (pos > 0 && scores[mode][rankIndex[mode][pos - 1]] < scores[mode][entry]) {
                 rankIndex[mode][pos] = rankIndex[mode][pos - 1];
                 pos--;
             }
-            rankIndex[mode][pos] = index;
+            rankIndex[mode][pos] = entry;
         }
     }
 
