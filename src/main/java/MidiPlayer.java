@@ -28,6 +28,9 @@ public final class MidiPlayer implements Layout {
         try {
             player=Manager.createPlayer(trackStream, audioType);
         } catch (Exception err) {
+            try {
+                trackStream.close();
+            } catch (Exception closeErr) {}
         }
         // If createPlayer failed, player is null and each later call throws and is ignored.
         try {

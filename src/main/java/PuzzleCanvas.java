@@ -1583,20 +1583,22 @@ private final void startGame() {
                             --feedbackTimer;
                         }
                         // The round is over once all five pieces are found. The bonus is (5 -
-                        // wrongCount) * 2 * elapsedSeconds. For example, 2 misses after 30 s gives
-                        // 3 * 2 * 30 = 180, and 5 or more misses give no bonus.
+                        // wrongCount) * 2 * the seconds left. For example, 2 misses after 30 s
+                        // gives 3 * 2 * 90 = 540, and 5 or more misses give no bonus.
                         if (piecesRemaining == 0) {
                             gameRunning = false;
                             if (wrongCount < 5) {
-                                score += (5 - wrongCount) * 2 * elapsedSeconds;
+                                score += (5 - wrongCount) * 2 * (120 - elapsedSeconds);
                             }
                             // Plays the transition synchronously on this thread with animStep 0,
-                            // 4, ..., 36. gameRunning stays false, so FIRE presses are ignored
-                            // until nextRound has set up the next round.
+                            // 4, ..., 36, one step per frame. gameRunning stays false, so FIRE
+                            // presses are ignored until nextRound has set up the next round.
                             for (int step = 0; step < 40;
                                  step += 4) {
                                 animStep = step;
                                 refresh();
+                                time += 100L;
+                                Thread.sleep(Math.max(0L, time - System.currentTimeMillis()));
                             }
                             nextRound();
                             animStep = -1;

@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -195,7 +197,7 @@ public class GameTest extends HostTest {
         fireAt(slots[4].x, slots[4].y);
         waitFor(() -> num("roundNumber") == 2 && (Boolean) get("gameRunning"), 10000);
         int bonus = num("score") - 400;
-        assertTrue(bonus >= 4 * 2 * seconds && bonus <= 4 * 2 * (seconds + 1));
+        assertTrue(bonus <= 4 * 2 * (120 - seconds) && bonus >= 4 * 2 * (119 - seconds));
         assertNotEquals(used, num("pictureIndex"));
         assertEquals(5, num("piecesRemaining"));
     }
@@ -205,6 +207,25 @@ public class GameTest extends HostTest {
         long start = System.currentTimeMillis();
         newGame(1);
         assertTrue(canvas.previewMode);
+        // Each preview piece shows the picture rows where it stands; rows are told apart by colour.
+        Image picture = Image.createImage(160, 78);
+        Graphics pen = picture.getGraphics();
+        for (int row = 0; row < 78; row++) {
+            pen.setColor(row);
+            pen.drawLine(0, row, 159, row);
+        }
+        PuzzleCanvas.puzzleImage = picture;
+        waitFor(() -> num("previewTicks") < 30, 5000);
+        Image screen = Image.createImage(176, 208);
+        canvas.paintPreview(screen.getGraphics());
+        int[] shown = new int[1];
+        int[] expected = new int[1];
+        for (int i = 1; i < 5; i += 2) {
+            Point slot = points("pieceSlots")[i];
+            screen.getRGB(shown, 0, 1, slot.x + 8, slot.y + 1, 1, 1);
+            picture.getRGB(expected, 0, 1, 0, slot.y + 1 - 7, 1, 1);
+            assertEquals(expected[0], shown[0]);
+        }
         waitFor(() -> !canvas.previewMode, 10000);
         assertTrue(System.currentTimeMillis() - start >= 3000);
 
