@@ -1,43 +1,43 @@
 public interface Layout {
-	static Point titleArea=initTitleArea();
+	static Point splashOrigin=initSplashOrigin();
 	static Point boardArea=new Point(6,7);
-	static Point originArea=new Point(0,0);
-	static Point actionPanel=new Point(24,25);
-	static Point nodeSize=new Point(15,6);
-	static Point gridSize=new Point(5,7);
+	static Point backgroundOrigin=new Point(0,0);
+	static Point menuOrigin=new Point(24,25);
+	static Point continueOffset=new Point(15,6);
+	static Point arrowOffset=new Point(5,7);
 	/**
 	 * Two boxes, both on the same row (y 39) and spaced 39 apart in x.
 	 */
-	static Point tileBoxes[]=new Point[] {
+	static Point modeFrames[]=new Point[] {
 			new Point(46,39),
 			new Point(85,39)};
-	static Point arrowBox=new Point(38,14);
-	static Point arrowBoxes[]=new Point[] {
+	static Point modeFrameSize=new Point(38,14);
+	static Point soundFrames[]=new Point[] {
 			new Point(46,55),
 			new Point(69,55)};
-	static Point bulletBox=new Point(16,14);
-	static Point menuBox=initMenuBox();
-	static Point gameBox=new Point(123,188);
-	static Point upBox=new Point(72,188);
-	static Point leftBox=new Point(150,188);
-	static Point tileBox=new Point(16,13);
+	static Point soundFrameSize=new Point(16,14);
+	static Point roundCounter=initRoundCounter();
+	static Point piecesCounter=new Point(123,188);
+	static Point scoreCounter=new Point(72,188);
+	static Point timeCounter=new Point(150,188);
+	static Point differenceSize=new Point(16,13);
 	/**
-	 * Double the tile box in each axis: 16x13 gives 32x26.
+	 * Double the difference size in each axis: 16x13 gives 32x26.
 	 */
-	static Point altBox=new Point(2*tileBox.x,2*tileBox.y);
-	static Point dotBox=new Point(8,7);
-	static Point infoBox=new Point(8,94);
-	static Point quarterBox=new Point(5,3);
+	static Point memoryPieceSize=new Point(2*differenceSize.x,2*differenceSize.y);
+	static Point pictureOrigin=new Point(8,7);
+	static Point cursorOrigin=new Point(8,94);
+	static Point gridCellCount=new Point(5,3);
 	static Point dialBoxes[]=initDialBoxes();
-	static Point axisBoxes[]=new Point[] {
+	static Point yesNoFrames[]=new Point[] {
 			new Point(44,136),
 			new Point(95,136)};
 	/**
 	 * Integer arithmetic: 4*7 is 28 and 5*15/4 truncates 75/4 to 18.
 	 */
-	static Point pawnBox=new Point(4*7,5*15/4);
-	static Point pieceBox=new Point(16,20);
-	static Point xBox=new Point(38,110);
+	static Point yesNoFrameSize=new Point(4*7,5*15/4);
+	static Point gameOverOrigin=new Point(16,20);
+	static Point againOrigin=new Point(38,110);
 	// One glyph of /images/no.png, a strip of 0 to 9 and the pad glyph.
 	static Point digitSize=new Point(8,11);
 	// Per game mode: its ranking column's offset from the ranking origin.
@@ -50,7 +50,7 @@ public interface Layout {
 			"right","levelup","gameover"};
 
 	// The first point built is discarded; only the second is used.
-	static Point initTitleArea() {
+	static Point initSplashOrigin() {
 		Point result=null;
 		result=new Point(0,0);
 		result=new Point(0,0);
@@ -58,7 +58,7 @@ public interface Layout {
 	}
 
 	// The first point built is discarded; only the second is used.
-	static Point initMenuBox() {
+	static Point initRoundCounter() {
 		Point result=null;
 		result=new Point(18,64);
 		result=new Point(24,188);

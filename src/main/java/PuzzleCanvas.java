@@ -157,7 +157,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         pieceSlots = new Point[5];
         pieceOffsets = new Point[15];
         gridCells = new Point[15];
-        cellRevealed = new boolean[Layout.quarterBox.x][Layout.quarterBox.y];
+        cellRevealed = new boolean[Layout.gridCellCount.x][Layout.gridCellCount.y];
         usedPictures = new int[5];
         cellOffsets = new Point[15][10];
         pieceSlotIndex = new int[5];
@@ -173,13 +173,13 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         // Picks the picture for the first load only. startGame draws a new one anyway.
         pictureIndex = Math.abs(random.nextInt()) % 15;
         for (int i = 0; i < 5; i++) {
-            pieceSlots[i] = new Point(i * pieceWidth + Layout.dotBox.x,
-                i * pieceHeight + Layout.dotBox.y);
+            pieceSlots[i] = new Point(i * pieceWidth + Layout.pictureOrigin.x,
+                i * pieceHeight + Layout.pictureOrigin.y);
             pieceFound[i] = false;
         }
 
-        for (int i = 0; i < Layout.quarterBox.x; i++) {
-            for (int row = 0; row < Layout.quarterBox.y; row++) {
+        for (int i = 0; i < Layout.gridCellCount.x; i++) {
+            for (int row = 0; row < Layout.gridCellCount.y; row++) {
                 cellRevealed[i][row] = true;
             }
         }
@@ -306,7 +306,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 }
                 // A decoy that would leave the picture is moved 30 pixels back inward on that
                 // axis. For example, a slot at the left edge with dx = -15 ends up at +15.
-                if (pieceSlots[slot].x + dx < Layout.dotBox.x) {
+                if (pieceSlots[slot].x + dx < Layout.pictureOrigin.x) {
                     // attempt * 5 + slot + 5 maps attempt 0 to entries 5..9 and attempt 1 to
                     // entries 10..14.
                     pieceOffsets[attempt * 5 + slot +
@@ -314,7 +314,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                         30;
                     prevX = dx + 30;
                 } else if (pieceSlots[slot].x + dx >
-                    puzzleImage.getWidth() - pieceWidth + Layout.dotBox.x) {
+                    puzzleImage.getWidth() - pieceWidth + Layout.pictureOrigin.x) {
                     pieceOffsets[attempt * 5 + slot +
                         5].x = pieceSlots[slot].x + dx -
                         30;
@@ -324,13 +324,13 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                         5].x = pieceSlots[slot].x + dx;
                     prevX = dx;
                 }
-                if (pieceSlots[slot].y + dy < Layout.dotBox.y) {
+                if (pieceSlots[slot].y + dy < Layout.pictureOrigin.y) {
                     pieceOffsets[attempt * 5 + slot +
                         5].y = pieceSlots[slot].y + dy +
                         30;
                     prevY = dy + 30;
                 } else if (pieceSlots[slot].y + dy >
-                    puzzleImage.getHeight() - pieceHeight + Layout.dotBox.y) {
+                    puzzleImage.getHeight() - pieceHeight + Layout.pictureOrigin.y) {
                     pieceOffsets[attempt * 5 + slot +
                         5].y = pieceSlots[slot].y + dy -
                         30;
@@ -344,13 +344,13 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         }
 
         // Assign grid cell 0 a random (x, y) in the grid.
-        gridCells[0].x = Math.abs(random.nextInt()) % Layout.quarterBox.x;
-        gridCells[0].y = Math.abs(random.nextInt()) % Layout.quarterBox.y;
+        gridCells[0].x = Math.abs(random.nextInt()) % Layout.gridCellCount.x;
+        gridCells[0].y = Math.abs(random.nextInt()) % Layout.gridCellCount.y;
         // Place each subsequent piece in an unused cell.
         for (int cell = 1; cell < 15; cell++) {
             boolean unique = true;
-            int candX = Math.abs(random.nextInt()) % Layout.quarterBox.x;
-            int candY = Math.abs(random.nextInt()) % Layout.quarterBox.y;
+            int candX = Math.abs(random.nextInt()) % Layout.gridCellCount.x;
+            int candY = Math.abs(random.nextInt()) % Layout.gridCellCount.y;
             for (int prev = 0; prev < cell; prev++) {
                 if (candX == gridCells[prev].x && gridCells[prev].y == candY) {
                     unique = false;
@@ -371,23 +371,24 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
      * Used when gameMode is 1.
      */
     protected final void placePieces() {
-        // Slot origins fall in [dotBox.x, dotBox.x + 160 - pieceWidth) by [dotBox.y, dotBox.y + 78
-        // - pieceHeight). pieceWidth must be below 160 and pieceHeight below 78, or the modulo
-        // throws. The exception is caught below, which leaves later slots unplaced.
+        // Slot origins fall in [pictureOrigin.x, pictureOrigin.x + 160 - pieceWidth) by
+        // [pictureOrigin.y, pictureOrigin.y + 78 - pieceHeight). pieceWidth must be below 160 and
+        // pieceHeight below 78, or the modulo throws. The exception is caught below, which leaves
+        // later slots unplaced.
         int count = 1;
         int overlaps = 0;
         int candX = Math.abs(random.nextInt()) %
-            (160 - pieceWidth) + Layout.dotBox.x;
+            (160 - pieceWidth) + Layout.pictureOrigin.x;
         int candY = Math.abs(random.nextInt()) %
-            (78 - pieceHeight) + Layout.dotBox.y;
+            (78 - pieceHeight) + Layout.pictureOrigin.y;
         pieceSlots[0].x = candX;
         pieceSlots[0].y = candY;
         try {
             while (count < 5) {
                 candX = Math.abs(random.nextInt()) %
-                    (160 - pieceWidth) + Layout.dotBox.x;
+                    (160 - pieceWidth) + Layout.pictureOrigin.x;
                 candY = Math.abs(random.nextInt()) %
-                    (78 - pieceHeight) + Layout.dotBox.y;
+                    (78 - pieceHeight) + Layout.pictureOrigin.y;
                 boolean free = true;
                 // A candidate is rejected when any of its four corners lies inside an earlier
                 // slot's rectangle. The bounds are inclusive, so slots that merely touch are also
@@ -490,19 +491,19 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
     /** Draw the splash image while it is still loaded. */
     protected final void paintSplash(Graphics graphics) {
         if (splashImage != null) {
-            graphics.drawImage(splashImage, Layout.titleArea.x,
-                               Layout.titleArea.y, 20);
+            graphics.drawImage(splashImage, Layout.splashOrigin.x,
+                               Layout.splashOrigin.y, 20);
         }
     }
 
     /** Render the menu. */
     protected final void paintMenu(Graphics graphics) {
-        graphics.drawImage(backgroundImage, Layout.originArea.x,
-                           Layout.originArea.y, 20);
-        int boxX = Layout.actionPanel.x;
+        graphics.drawImage(backgroundImage, Layout.backgroundOrigin.x,
+                           Layout.backgroundOrigin.y, 20);
+        int boxX = Layout.menuOrigin.x;
         // Each menu row is 16 pixels tall. The highlight row is menuSelection + 1, so selection -1
         // (Continue) highlights the first row.
-        int boxY = Layout.actionPanel.y + Layout.nodeSize.y;
+        int boxY = Layout.menuOrigin.y + Layout.continueOffset.y;
         graphics.setColor(0x00FFFFFF);
         graphics.fillRect(boxX, boxY, menuImage.getWidth(), 128);
         graphics.setColor(0x00FFFF00);
@@ -510,31 +511,31 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                           boxY + (menuSelection + 1) * 16,
                           menuImage.getWidth(),
                           16);
-        graphics.drawImage(menuImage, Layout.actionPanel.x,
-                           Layout.actionPanel.y, 20);
+        graphics.drawImage(menuImage, Layout.menuOrigin.x,
+                           Layout.menuOrigin.y, 20);
         graphics.drawImage(arrowImage,
-                           Layout.actionPanel.x + Layout.gridSize.x,
-                           Layout.actionPanel.y + Layout.gridSize.y +
+                           Layout.menuOrigin.x + Layout.arrowOffset.x,
+                           Layout.menuOrigin.y + Layout.arrowOffset.y +
                            (menuSelection + 1) * 16, 20);
         // The Continue entry is drawn only after a game has been started, because startGame sets
         // inSubMenu to true.
         if (inSubMenu == false) {
             graphics.drawImage(continueImage,
-                               Layout.actionPanel.x + Layout.nodeSize.x,
-                               Layout.actionPanel.y + Layout.nodeSize.y, 20);
+                               Layout.menuOrigin.x + Layout.continueOffset.x,
+                               Layout.menuOrigin.y + Layout.continueOffset.y, 20);
         }
         graphics.setColor(0xCC0000);
         // Red frames mark the current game mode option and the current sound option.
         graphics.drawRect(
-            gameMode == 0 ? Layout.actionPanel.x + Layout.tileBoxes[0].x :
-            Layout.actionPanel.x + Layout.tileBoxes[1].x,
-            Layout.actionPanel.y + Layout.tileBoxes[0].y, Layout.arrowBox.x,
-            Layout.arrowBox.y);
+            gameMode == 0 ? Layout.menuOrigin.x + Layout.modeFrames[0].x :
+            Layout.menuOrigin.x + Layout.modeFrames[1].x,
+            Layout.menuOrigin.y + Layout.modeFrames[0].y, Layout.modeFrameSize.x,
+            Layout.modeFrameSize.y);
         graphics.drawRect(
-            soundMuted ? Layout.actionPanel.x + Layout.arrowBoxes[1].x :
-            Layout.actionPanel.x + Layout.arrowBoxes[0].x,
-            Layout.actionPanel.y + Layout.arrowBoxes[0].y, Layout.bulletBox.x,
-            Layout.bulletBox.y);
+            soundMuted ? Layout.menuOrigin.x + Layout.soundFrames[1].x :
+            Layout.menuOrigin.x + Layout.soundFrames[0].x,
+            Layout.menuOrigin.y + Layout.soundFrames[0].y, Layout.soundFrameSize.x,
+            Layout.soundFrameSize.y);
     }
 
     /** Paint the five puzzle pieces at their current fixed slot positions. */
@@ -561,43 +562,43 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             // dx and dy are a piece's offset from the picture origin. Drawing the picture shifted
             // back by them makes cell i show the patch at pieceOffsets[i], which is either a real
             // piece position or a decoy.
-            int dx = pieceOffsets[i].x - Layout.dotBox.x;
-            int dy = pieceOffsets[i].y - Layout.dotBox.y;
-            graphics.setClip(Layout.infoBox.x + pieceWidth * gridCells[i].x,
-                             Layout.infoBox.y + pieceHeight * gridCells[i].y,
+            int dx = pieceOffsets[i].x - Layout.pictureOrigin.x;
+            int dy = pieceOffsets[i].y - Layout.pictureOrigin.y;
+            graphics.setClip(Layout.cursorOrigin.x + pieceWidth * gridCells[i].x,
+                             Layout.cursorOrigin.y + pieceHeight * gridCells[i].y,
                              pieceWidth,
                              pieceHeight);
             graphics.drawImage(puzzleImage,
-                               Layout.infoBox.x + pieceWidth * gridCells[i].x -
+                               Layout.cursorOrigin.x + pieceWidth * gridCells[i].x -
                                dx,
-                               Layout.infoBox.y + pieceHeight * gridCells[i].y -
+                               Layout.cursorOrigin.y + pieceHeight * gridCells[i].y -
                                dy,
                                20);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        for (int col = 0; col < Layout.quarterBox.x; col++) {
-            for (int row = 0; row < Layout.quarterBox.y; row++) {
+        for (int col = 0; col < Layout.gridCellCount.x; col++) {
+            for (int row = 0; row < Layout.gridCellCount.y; row++) {
                 if (cellRevealed[col][row] == false) {
                     graphics.drawImage(emptyCellImage,
-                                       Layout.infoBox.x + pieceWidth * col,
-                                       Layout.infoBox.y + pieceHeight * row, 20);
+                                       Layout.cursorOrigin.x + pieceWidth * col,
+                                       Layout.cursorOrigin.y + pieceHeight * row, 20);
                 }
             }
         }
         // Six vertical and four horizontal lines frame a 160 by 78 grid of cell borders.
         for (int i = 0; i < 6; i++) {
             graphics.setColor(0);
-            graphics.drawLine(Layout.infoBox.x + pieceWidth * i,
-                              Layout.infoBox.y,
-                              Layout.infoBox.x + pieceWidth * i,
-                              Layout.infoBox.y + 78);
+            graphics.drawLine(Layout.cursorOrigin.x + pieceWidth * i,
+                              Layout.cursorOrigin.y,
+                              Layout.cursorOrigin.x + pieceWidth * i,
+                              Layout.cursorOrigin.y + 78);
         }
         for (int i = 0; i < 4; i++) {
             graphics.setColor(0);
-            graphics.drawLine(Layout.infoBox.x,
-                              Layout.infoBox.y + pieceHeight * i,
-                              Layout.infoBox.x + 160,
-                              Layout.infoBox.y + pieceHeight * i);
+            graphics.drawLine(Layout.cursorOrigin.x,
+                              Layout.cursorOrigin.y + pieceHeight * i,
+                              Layout.cursorOrigin.x + 160,
+                              Layout.cursorOrigin.y + pieceHeight * i);
         }
     }
 
@@ -610,26 +611,26 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             }
             if (previewTicks / 10 >= 3) {
                 graphics.drawImage(readyImage,
-                                   Layout.infoBox.x + 80 -
+                                   Layout.cursorOrigin.x + 80 -
                                    30,
-                                   Layout.infoBox.y + 39 -
+                                   Layout.cursorOrigin.y + 39 -
                                    12,
                                    20);
                 return;
             } else {
-                graphics.setClip(Layout.infoBox.x + 80 -
+                graphics.setClip(Layout.cursorOrigin.x + 80 -
                                  10,
-                                 Layout.infoBox.y + 39 -
+                                 Layout.cursorOrigin.y + 39 -
                                  12,
                                  20, 25);
                 // countdownImage holds 20 pixel wide digits side by side. Its offset 20 * (4 -
                 // previewTicks / 10) shifts the strip so a different digit shows in the 20 by 25
                 // window. For example, ticks 2x give 40 and ticks 0x give 80.
                 graphics.drawImage(countdownImage,
-                                   Layout.infoBox.x + 80 -
+                                   Layout.cursorOrigin.x + 80 -
                                    20 * (4 - previewTicks / 10) -
                                    10,
-                                   Layout.infoBox.y + 39 -
+                                   Layout.cursorOrigin.y + 39 -
                                    12,
                                    20);
                 graphics.setClip(0, 0, getWidth(), getHeight());
@@ -642,8 +643,8 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 if (i % 2 == 1) {
                     graphics.setClip(pieceSlots[i].x + 2 * shift,
                                      pieceSlots[i].y, pieceWidth, pieceHeight);
-                    int offX = pieceSlots[i].x - Layout.dotBox.x;
-                    int offY = pieceSlots[i].y - Layout.dotBox.y;
+                    int offX = pieceSlots[i].x - Layout.pictureOrigin.x;
+                    int offY = pieceSlots[i].y - Layout.pictureOrigin.y;
                     graphics.drawImage(puzzleImage,
                                        pieceSlots[i].x + 2 * shift - offX,
                                        pieceSlots[i].y - offY, 20);
@@ -652,8 +653,8 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                     graphics.setClip(pieceSlots[i].x,
                                      pieceSlots[i].y + 2 * shift,
                                      pieceWidth, pieceHeight);
-                    int offX = pieceSlots[i].x - Layout.dotBox.x;
-                    int offY = pieceSlots[i].y - Layout.dotBox.y;
+                    int offX = pieceSlots[i].x - Layout.pictureOrigin.x;
+                    int offY = pieceSlots[i].y - Layout.pictureOrigin.y;
                     graphics.drawImage(puzzleImage, pieceSlots[i].x - offX,
                                        pieceSlots[i].y + 2 * shift - offY, 20);
                     graphics.setClip(0, 0, getWidth(), getHeight());
@@ -677,8 +678,8 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             }
         }
         graphics.drawImage(playImage, 0, 0, 20);
-        graphics.drawImage(puzzleImage, Layout.dotBox.x, Layout.dotBox.y, 20);
-        graphics.drawImage(puzzleImage, Layout.infoBox.x, Layout.infoBox.y, 20);
+        graphics.drawImage(puzzleImage, Layout.pictureOrigin.x, Layout.pictureOrigin.y, 20);
+        graphics.drawImage(puzzleImage, Layout.cursorOrigin.x, Layout.cursorOrigin.y, 20);
         paintPieces(graphics);
         graphics.setColor(0xFFFF00);
         graphics.drawRect(cursorX, cursorY, pieceWidth, pieceHeight);
@@ -688,9 +689,9 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 graphics.drawRect(pieceSlots[i].x, pieceSlots[i].y, pieceWidth,
                                   pieceHeight);
                 // A found piece is also outlined on the second copy of the picture, translated by
-                // the distance between infoBox and dotBox.
-                graphics.drawRect(pieceSlots[i].x - (Layout.infoBox.x - Layout.dotBox.x),
-                                  pieceSlots[i].y - (Layout.infoBox.y - Layout.dotBox.y),
+                // the distance between cursorOrigin and pictureOrigin.
+                graphics.drawRect(pieceSlots[i].x - (Layout.cursorOrigin.x - Layout.pictureOrigin.x),
+                                  pieceSlots[i].y - (Layout.cursorOrigin.y - Layout.pictureOrigin.y),
                                   pieceWidth, pieceHeight);
             }
         }
@@ -706,16 +707,16 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         // panel, score and yes/no frame remain visible.
         if (screenState == 5) {
             graphics.drawImage(playImage, 0, 0, 20);
-            graphics.drawImage(gameOverImage, Layout.pieceBox.x,
-                               Layout.pieceBox.y, 20);
-            paintNumber(graphics, score, Layout.pieceBox.x + 70,
-                        Layout.pieceBox.y + 48, 0, false);
-            graphics.drawImage(againImage, Layout.xBox.x, Layout.xBox.y, 20);
-            int selectX = (yesSelected ? Layout.axisBoxes[0].x :
-                           Layout.axisBoxes[1].x);
+            graphics.drawImage(gameOverImage, Layout.gameOverOrigin.x,
+                               Layout.gameOverOrigin.y, 20);
+            paintNumber(graphics, score, Layout.gameOverOrigin.x + 70,
+                        Layout.gameOverOrigin.y + 48, 0, false);
+            graphics.drawImage(againImage, Layout.againOrigin.x, Layout.againOrigin.y, 20);
+            int selectX = (yesSelected ? Layout.yesNoFrames[0].x :
+                           Layout.yesNoFrames[1].x);
             graphics.setColor(0xFFFF00);
-            graphics.drawRect(selectX, Layout.axisBoxes[0].y, Layout.pawnBox.x,
-                              Layout.pawnBox.y);
+            graphics.drawRect(selectX, Layout.yesNoFrames[0].y, Layout.yesNoFrameSize.x,
+                              Layout.yesNoFrameSize.y);
         }
         System.gc();
     }
@@ -811,7 +812,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
     /** Paint the game screen for mode 1: a countdown preview, then the grid. */
     protected final void paintSimpleGame(Graphics graphics) {
         graphics.drawImage(playImage, 0, 0, 20);
-        graphics.drawImage(puzzleImage, Layout.dotBox.x, Layout.dotBox.y, 20);
+        graphics.drawImage(puzzleImage, Layout.pictureOrigin.x, Layout.pictureOrigin.y, 20);
         if (previewMode) {
             paintPreview(graphics);
         } else {
@@ -846,32 +847,32 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         }
         if (screenState == 5) {
             graphics.drawImage(playImage, 0, 0, 20);
-            graphics.drawImage(gameOverImage, Layout.pieceBox.x,
-                               Layout.pieceBox.y, 20);
-            paintNumber(graphics, score, Layout.pieceBox.x + 70,
-                        Layout.pieceBox.y + 48, 0, false);
-            graphics.drawImage(againImage, Layout.xBox.x, Layout.xBox.y, 20);
-            int selectX = (yesSelected ? Layout.axisBoxes[0].x :
-                           Layout.axisBoxes[1].x);
+            graphics.drawImage(gameOverImage, Layout.gameOverOrigin.x,
+                               Layout.gameOverOrigin.y, 20);
+            paintNumber(graphics, score, Layout.gameOverOrigin.x + 70,
+                        Layout.gameOverOrigin.y + 48, 0, false);
+            graphics.drawImage(againImage, Layout.againOrigin.x, Layout.againOrigin.y, 20);
+            int selectX = (yesSelected ? Layout.yesNoFrames[0].x :
+                           Layout.yesNoFrames[1].x);
             graphics.setColor(0xFFFF00);
-            graphics.drawRect(selectX, Layout.axisBoxes[0].y, Layout.pawnBox.x,
-                              Layout.pawnBox.y);
+            graphics.drawRect(selectX, Layout.yesNoFrames[0].y, Layout.yesNoFrameSize.x,
+                              Layout.yesNoFrameSize.y);
         }
         System.gc();
     }
 
     /** Draw the score, round, piece-count, and time counters. */
     protected final void paintCounters(Graphics graphics) {
-        paintNumber(graphics, score, Layout.upBox.x, Layout.upBox.y, 0, false);
-        paintNumber(graphics, roundNumber, Layout.menuBox.x, Layout.menuBox.y, 0,
+        paintNumber(graphics, score, Layout.scoreCounter.x, Layout.scoreCounter.y, 0, false);
+        paintNumber(graphics, roundNumber, Layout.roundCounter.x, Layout.roundCounter.y, 0,
                     false);
-        paintNumber(graphics, piecesRemaining, Layout.gameBox.x,
-                    Layout.gameBox.y, 0, false);
+        paintNumber(graphics, piecesRemaining, Layout.piecesCounter.x,
+                    Layout.piecesCounter.y, 0, false);
         // Shows remaining time, not elapsed time. It reaches 0 when elapsedSeconds hits its cap of
         // 120.
         paintNumber(graphics, 120 - elapsedSeconds,
-                    Layout.leftBox.x,
-                    Layout.leftBox.y, 0, false);
+                    Layout.timeCounter.x,
+                    Layout.timeCounter.y, 0, false);
     }
 
     /** Draw the high score table. */
@@ -958,10 +959,10 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         cursorX += delta;
         // Wrapping uses exact equality. It only works while each step is pieceWidth and 160 is a
         // multiple of pieceWidth, so that the cursor lands exactly on the right edge.
-        if (cursorX == 160 + Layout.infoBox.x) {
-            cursorX = Layout.infoBox.x;
-        } else if (cursorX < Layout.infoBox.x) {
-            cursorX = 160 - pieceWidth + Layout.infoBox.x;
+        if (cursorX == 160 + Layout.cursorOrigin.x) {
+            cursorX = Layout.cursorOrigin.x;
+        } else if (cursorX < Layout.cursorOrigin.x) {
+            cursorX = 160 - pieceWidth + Layout.cursorOrigin.x;
         }
     }
 
@@ -970,10 +971,10 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
          cursorY += delta;
         // Uses the same exact-equality wrap as moveCursorX, with 78 needing to be a multiple of
         // pieceHeight.
-        if (cursorY == 78 + Layout.infoBox.y) {
-            cursorY = Layout.infoBox.y;
-        } else if (cursorY < Layout.infoBox.y) {
-            cursorY = 78 + Layout.infoBox.y - pieceHeight;
+        if (cursorY == 78 + Layout.cursorOrigin.y) {
+            cursorY = Layout.cursorOrigin.y;
+        } else if (cursorY < Layout.cursorOrigin.y) {
+            cursorY = 78 + Layout.cursorOrigin.y - pieceHeight;
         }
     }
 
@@ -990,8 +991,8 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         try {
             // Converts the cursor's pixel position to grid cell indices. Only gridCells[0..4] hold
             // real pieces, so the 10 decoy cells count as misses.
-            int cellX = (cursorX - Layout.infoBox.x) / pieceWidth;
-            int cellY = (cursorY - Layout.infoBox.y) / pieceHeight;
+            int cellX = (cursorX - Layout.cursorOrigin.x) / pieceWidth;
+            int cellY = (cursorY - Layout.cursorOrigin.y) / pieceHeight;
             boolean missed = true;
             int slot = 0;
             while (slot < 5) {
@@ -1051,7 +1052,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                            toString());
         int slot = 0;
         // A hit requires the cursor's top-left corner to equal the slot's origin exactly. This
-        // only lines up when slot positions fall on cursor steps from infoBox.
+        // only lines up when slot positions fall on cursor steps from cursorOrigin.
         while (slot < pieceSlots.length) {
             if (Math.abs(cursorX - pieceSlots[slot].x) == 0 &&
                 Math.abs(cursorY - pieceSlots[slot].y) == 0) {
@@ -1385,9 +1386,9 @@ private final void layoutPieces(int pictureSlot) {
                 // cellOffsets is read with the static pictureIndex, not the parameter. The two are
                 // the same in every call shown.
                 pieceSlots[slot].x = cellOffsets[pictureIndex][pieceSlotIndex[slot]].x +
-                    Layout.infoBox.x;
+                    Layout.cursorOrigin.x;
                 pieceSlots[slot].y = cellOffsets[pictureIndex][pieceSlotIndex[slot]].y +
-                    Layout.infoBox.y;
+                    Layout.cursorOrigin.y;
         }
     } catch (Exception exception) {
         System.out.println("><");
@@ -1405,9 +1406,9 @@ private final void startGame() {
         // grows.
         gameRunning = true;
         usedPictures[0] = pictureIndex;
-        for (int i = 0; i < Layout.quarterBox.x; i++) {
+        for (int i = 0; i < Layout.gridCellCount.x; i++) {
         pieceFound[i] = false;
-            for (int row = 0; row < Layout.quarterBox.y; row++) {
+            for (int row = 0; row < Layout.gridCellCount.y; row++) {
                 cellRevealed[i][row] = true;
         }
     }
@@ -1440,8 +1441,8 @@ private final void startGame() {
         roundNumber = 1;
         elapsedSeconds = 0;
     piecesRemaining = 5;
-        cursorX = Layout.infoBox.x;
-        cursorY = Layout.infoBox.y;
+        cursorX = Layout.cursorOrigin.x;
+        cursorY = Layout.cursorOrigin.y;
         feedbackTimer = 0;
         previewTicks = 40;
         animStep = -1;
@@ -1450,13 +1451,13 @@ private final void startGame() {
     // The piece size must be set before placing pieces, because placement, cursor steps and hit
     // tests all use it. Mode 0 reloads a.txt at every game start.
     if (gameMode == 1) {
-            pieceWidth = Layout.altBox.x;
-            pieceHeight = Layout.altBox.y;
+            pieceWidth = Layout.memoryPieceSize.x;
+            pieceHeight = Layout.memoryPieceSize.y;
         placePieces();
         shufflePieces();
     } else {
-            pieceWidth = Layout.tileBox.x;
-            pieceHeight = Layout.tileBox.y;
+            pieceWidth = Layout.differenceSize.x;
+            pieceHeight = Layout.differenceSize.y;
             loadGridLayout();
         layoutPieces(pictureIndex);
     }
@@ -1470,8 +1471,8 @@ private final void startGame() {
         wrongCount = 0;
         piecesRemaining = 5;
         elapsedSeconds = 0;
-        cursorX = Layout.infoBox.x;
-        cursorY = Layout.infoBox.y;
+        cursorX = Layout.cursorOrigin.x;
+        cursorY = Layout.cursorOrigin.y;
         blinkPhase = Math.abs(random.nextInt()) % 2;
 
         boolean found;
@@ -1525,8 +1526,8 @@ private final void startGame() {
     if (gameMode == 1) {
             placePieces();
             shufflePieces();
-        for (int col = 0; col < Layout.quarterBox.x; col++) {
-                for (int row = 0; row < Layout.quarterBox.y; row++) {
+        for (int col = 0; col < Layout.gridCellCount.x; col++) {
+                for (int row = 0; row < Layout.gridCellCount.y; row++) {
                     cellRevealed[col][row] = true;
                 }
             }
