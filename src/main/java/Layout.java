@@ -32,10 +32,7 @@ public interface Layout {
 	static Point yesNoFrames[]=new Point[] {
 			new Point(44,136),
 			new Point(95,136)};
-	/**
-	 * Integer arithmetic: 4*7 is 28 and 5*15/4 truncates 75/4 to 18.
-	 */
-	static Point yesNoFrameSize=new Point(4*7,5*15/4);
+	static Point yesNoFrameSize=new Point(28,18);
 	static Point gameOverOrigin=new Point(16,20);
 	static Point againOrigin=new Point(38,110);
 	// One glyph of /images/no.png, a strip of 0 to 9 and the pad glyph.
@@ -49,30 +46,17 @@ public interface Layout {
 			"splash","select","wrong",
 			"right","levelup","gameover"};
 
-	// The first point built is discarded; only the second is used.
 	static Point initSplashOrigin() {
-		Point result=null;
-		result=new Point(0,0);
-		result=new Point(0,0);
-		return result;
+		return new Point(0,0);
 	}
 
-	// The first point built is discarded; only the second is used.
 	static Point initRoundCounter() {
-		Point result=null;
-		result=new Point(18,64);
-		result=new Point(24,188);
-		return result;
+		return new Point(24,188);
 	}
 
-	// The single point built first is discarded; only the array is used.
 	static Point[] initDialBoxes() {
-		Point result[]=null;
-		// Unused apart from construction; removing it does not change the returned array.
-		Point dummy=new Point(27,5*3);
-		result=new Point[] {
+		return new Point[] {
 				new Point(43,48),
 				new Point(43,100)};
-		return result;
 	}
 }
