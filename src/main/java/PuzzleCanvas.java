@@ -448,7 +448,6 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         try {
             // Fills the whole screen black before each screen draws, so nothing from the previous
             // state survives.
-            int lineHeight = graphics.getFont().getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             switch (screenState) {
@@ -723,13 +722,9 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
 
     /** Expanding rectangles shown between rounds. */
     protected final void paintRectFlash(Graphics graphics) {
-        int spareA = 0;
-        int spareB = 0;
         // Rings grow with animStep / 5. The loop draws from the largest ring inward, so smaller,
         // whiter rings sit on top.
         int rings = animStep / 5;
-        int spareC = 0;
-        int spareD = 0;
 
         if (rings > 0) {
             for (int ring = rings; ring > 0; --ring) {
@@ -768,11 +763,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
 
     /** Expanding circles shown between rounds. */
     protected final void paintArcFlash(Graphics graphics) {
-        int spareA = 0;
-        int spareB = 0;
         int rings = animStep / 5;
-        int spareC = 0;
-        int spareD = 0;
 
         if (rings > 0) {
             for (int ring = rings; ring > 0; --ring) {
@@ -917,7 +908,6 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         // right-aligns the number, because positions beyond its length are left blank.
         int digits = digitCount == 0 ? text.length() : digitCount;
         int remaining = number;
-        int spare = 0;
         if (leftPad) {
             // leftPad draws the glyph at strip index 10, one digit width left of x.
             graphics.setClip(x - Layout.digitSize.x, y,
