@@ -1081,10 +1081,10 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         // repeatedly.
         if (screenState == 2) {
             switch (getGameAction(keyCode)) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case UP:
+                case LEFT:
+                case RIGHT:
+                case DOWN:
                     keyPressed(keyCode);
                     break;
             }
@@ -1121,7 +1121,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                     screenState = 1;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         if (feedbackTimer == 0 && previewMode == false) {
                             playSound(1);
                         }
@@ -1129,7 +1129,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                             moveCursorY( -pieceHeight);
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (feedbackTimer == 0 && previewMode == false) {
                             playSound(1);
                         }
@@ -1137,7 +1137,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                             moveCursorX( -pieceWidth);
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (feedbackTimer == 0 && previewMode == false) {
                             playSound(1);
                         }
@@ -1145,7 +1145,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                             moveCursorX(pieceWidth);
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (feedbackTimer == 0 && previewMode == false) {
                             playSound(1);
                         }
@@ -1153,7 +1153,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                             moveCursorY(pieceHeight);
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         if (gameMode == 0) {
                             checkPieceHit();
                         } else {
@@ -1165,7 +1165,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             case 3:
             case 6:
                 switch (getGameAction(keyCode)) {
-                    case 1:case 2:case 5:case 6:case 8:
+                    case UP:case LEFT:case RIGHT:case DOWN:case FIRE:
                         screenState = 1;
                         break;
                 }
@@ -1178,13 +1178,13 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 int gameAction = getGameAction(keyCode);
                 playSound(1);
                 switch (gameAction) {
-                    case 2:
+                    case LEFT:
                         yesSelected = !yesSelected;
                         break;
-                    case 5:
+                    case RIGHT:
                         yesSelected = !yesSelected;
                         break;
-                    case 8:
+                    case FIRE:
                         if (yesSelected) {
                             screenState = 2;
                             // Resets the tick base so time spent on the game over screen is not
@@ -1216,7 +1216,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
      */
     protected final void handleMenuAction(int action) {
         switch (action) {
-            case 1:
+            case UP:
                 --menuSelection;
                 // The Continue entry -1 can only be reached while a game is paused. The range is
                 // -1..6 in that case and 0..6 otherwise.
@@ -1232,7 +1232,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                     }
                 }
                 break;
-            case 2:
+            case LEFT:
                 // Row 1 toggles between the two game modes, and row 2 toggles sound. Changing the
                 // mode drops the paused game by clearing inSubMenu, which hides Continue.
                 if (menuSelection == 1) {
@@ -1247,7 +1247,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                     return;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (menuSelection == 1) {
                     ++gameMode;
                     gameMode %= 2;
@@ -1258,7 +1258,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 ++menuSelection;
                 if (inSubMenu) {
                     if (menuSelection >= 7) {
@@ -1270,7 +1270,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                     return;
                 }
                 break;
-            case 8:
+            case FIRE:
                 activateMenuItem();
                 break;
         }
