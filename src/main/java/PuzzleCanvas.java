@@ -224,15 +224,13 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             // 0 loads pic1.png and pic1a.png.
             int picNumber = pictureIndex + 1;
             puzzleImage = Image.createImage(
-                new StringBuffer().append("/images/pic").append(picNumber)
-                    .append(".png").toString());
+                "/images/pic" + picNumber + ".png");
             readyImage = Image.createImage("/images/ready.png");
             hiddenImage = Image.createImage("/images/unknown.png");
             emptyCellImage = Image.createImage("/images/unknown1.png");
             countdownImage = Image.createImage("/images/5.png");
             puzzleOverlayImage = Image.createImage(
-                new StringBuffer().append("/images/pic").append(picNumber)
-                    .append("a.png").toString());
+                "/images/pic" + picNumber + "a.png");
             gameOverImage = Image.createImage("/images/gameover.png");
             againImage = Image.createImage("/images/again.png");
             rankImage = Image.createImage("/images/rank.png");
@@ -434,9 +432,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 }
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Sucker:").append(
-                count).append("x=").append(candX).append("y").append(candY).
-                                   toString());
+            System.out.println("Sucker:" + count + "x=" + candX + "y" + candY);
         }
     }
 
@@ -903,7 +899,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
      */
     public final void paintNumber(Graphics graphics, int number, int x, int y,
                                   int digitCount, boolean leftPad) {
-        String text = new StringBuffer().append("").append(number).toString();
+        String text = String.valueOf(number);
         // digitCount 0 means as many positions as the number has digits. A larger count
         // right-aligns the number, because positions beyond its length are left blank.
         int digits = digitCount == 0 ? text.length() : digitCount;
@@ -1021,8 +1017,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             }
             // Any failure in the hit check is caught and printed, so a bad key press cannot stop
             // the game.
-            System.out.println(
-                new StringBuffer().append("Score=").append(score).toString());
+            System.out.println("Score=" + score);
         } catch (Exception exception) {
             System.out.println("Error");
         }
@@ -1037,9 +1032,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             return;
         }
         boolean missed = true;
-        System.out.println(new StringBuffer().append("Current=(").append(
-            cursorX).append(",").append(cursorY).append(")").
-                           toString());
+        System.out.println("Current=(" + cursorX + "," + cursorY + ")");
         int slot = 0;
         // A hit requires the cursor's top-left corner to equal the slot's origin exactly. This
         // only lines up when slot positions fall on cursor steps from cursorOrigin.
@@ -1410,13 +1403,10 @@ private final void startGame() {
         int picNumber = pictureIndex + 1;
     try {
             puzzleImage = Image.createImage(
-            new StringBuffer().append("/images/pic").append(picNumber).append(
-                ".png").toString());
+            "/images/pic" + picNumber + ".png");
             puzzleOverlayImage =
             Image.createImage(
-            new StringBuffer().append("/images/pic").append(picNumber).append(
-                "a.png").
-                              toString());
+            "/images/pic" + picNumber + "a.png");
     } catch (Exception exception) {
         System.out.println("error");
     }
@@ -1500,14 +1490,12 @@ private final void startGame() {
         try {
         puzzleImage =
             Image.createImage(
-            new StringBuffer().append("/images/pic").append(piciNubmer).append(".png").
-                              toString());
+            "/images/pic" + piciNubmer + ".png");
         // Only mode 0 draws the piece overlay, so mode 1 skips loading it.
         if (gameMode == 0) {
             puzzleOverlayImage =
                     Image.createImage(
-                        new StringBuffer().append("/images/pic").append(piciNubmer).
-                        append("a.png").toString());
+                        "/images/pic" + piciNubmer + "a.png");
             }
         } catch (Exception exception) {
             System.out.println("");
