@@ -72,7 +72,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
     private static boolean yesSelected = true;
 
     private static Image rankImage;
-    private static int blinkPhase;
+    private static int flashShape;
 
     /**
      * Counts down to 0 as pieces are found. Reaching 0 ends the round in the loop.
@@ -109,7 +109,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
      * Pictures already shown this game. Only the first roundNumber entries are meaningful.
      */
     int[] usedPictures;
-    private static boolean inSubMenu = false;
+    private static boolean canContinue = false;
 
     /**
      * true means the cell still shows its image patch. false means it was found and is covered
@@ -513,8 +513,8 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                            Layout.menuOrigin.y + Layout.arrowOffset.y +
                            (menuSelection + 1) * 16, 20);
         // The Continue entry is drawn only after a game has been started, because startGame sets
-        // inSubMenu to true.
-        if (inSubMenu == false) {
+        // canContinue to true.
+        if (canContinue == false) {
             graphics.drawImage(continueImage,
                                Layout.menuOrigin.x + Layout.continueOffset.x,
                                Layout.menuOrigin.y + Layout.continueOffset.y, 20);
@@ -691,7 +691,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             }
         }
         if (animStep > 0) {
-            if (blinkPhase % 2 == 0) {
+            if (flashShape % 2 == 0) {
                 paintRectFlash(graphics);
             } else {
                 paintArcFlash(graphics);
@@ -826,7 +826,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
             paintCounters(graphics);
         }
         if (animStep > 0) {
-            if (blinkPhase % 2 == 0) {
+            if (flashShape % 2 == 0) {
                 paintRectFlash(graphics);
             } else {
                 paintArcFlash(graphics);
@@ -1186,7 +1186,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                             startGame();
                     } else {
                             screenState = 4;
-                            inSubMenu = false;
+                            canContinue = false;
                             menuSelection = 0;
                         }
                         break;
@@ -1213,7 +1213,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 --menuSelection;
                 // The Continue entry -1 can only be reached while a game is paused. The range is
                 // -1..6 in that case and 0..6 otherwise.
-                if (inSubMenu) {
+                if (canContinue) {
                     if (menuSelection < -1) {
                         menuSelection = 6;
                         return;
@@ -1227,13 +1227,13 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 break;
             case LEFT:
                 // Row 1 toggles between the two game modes, and row 2 toggles sound. Changing the
-                // mode drops the paused game by clearing inSubMenu, which hides Continue.
+                // mode drops the paused game by clearing canContinue, which hides Continue.
                 if (menuSelection == 1) {
                     --gameMode;
                     if (gameMode < 0) {
                         gameMode = 1;
                     }
-                    inSubMenu = false;
+                    canContinue = false;
                 }
                 if (menuSelection == 2) {
                     soundMuted = !soundMuted;
@@ -1244,7 +1244,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 if (menuSelection == 1) {
                     ++gameMode;
                     gameMode %= 2;
-                    inSubMenu = false;
+                    canContinue = false;
                 }
                 if (menuSelection == 2) {
                     soundMuted = !soundMuted;
@@ -1253,7 +1253,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 break;
             case DOWN:
                 ++menuSelection;
-                if (inSubMenu) {
+                if (canContinue) {
                     if (menuSelection >= 7) {
                         menuSelection = -1;
                         return;
@@ -1383,7 +1383,7 @@ private final void layoutPieces(int pictureSlot) {
 private final void startGame() {
     pictureIndex = Math.abs(random.nextInt()) %
         15;
-    blinkPhase = Math.abs(random.nextInt()) %
+    flashShape = Math.abs(random.nextInt()) %
         2;
         // Only round 1's picture is recorded here. nextRound records later pictures as roundNumber
         // grows.
@@ -1427,7 +1427,7 @@ private final void startGame() {
         previewTicks = 40;
         animStep = -1;
         // Marks a game as in progress, which enables the Continue entry in the menu.
-        inSubMenu = true;
+        canContinue = true;
     // The piece size must be set before placing pieces, because placement, cursor steps and hit
     // tests all use it. Mode 0 reloads a.txt at every game start.
     if (gameMode == 1) {
@@ -1453,7 +1453,7 @@ private final void startGame() {
         elapsedSeconds = 0;
         cursorX = Layout.cursorOrigin.x;
         cursorY = Layout.cursorOrigin.y;
-        blinkPhase = Math.abs(random.nextInt()) % 2;
+        flashShape = Math.abs(random.nextInt()) % 2;
 
         boolean found;
         // Redraws until the picture differs from every one used so far. At most 5 of the 15 are
@@ -1482,7 +1482,7 @@ private final void startGame() {
         scoreBoard.submitScore(gameMode, score);
         }
 
-        int piciNubmer = pictureIndex + 1;
+        int picNumber = pictureIndex + 1;
         puzzleImage = null;
         puzzleOverlayImage = null;
         System.gc();
@@ -1490,12 +1490,12 @@ private final void startGame() {
         try {
         puzzleImage =
             Image.createImage(
-            "/images/pic" + piciNubmer + ".png");
+            "/images/pic" + picNumber + ".png");
         // Only mode 0 draws the piece overlay, so mode 1 skips loading it.
         if (gameMode == 0) {
             puzzleOverlayImage =
                     Image.createImage(
-                        "/images/pic" + piciNubmer + "a.png");
+                        "/images/pic" + picNumber + "a.png");
             }
         } catch (Exception exception) {
             System.out.println("");

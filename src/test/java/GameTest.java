@@ -119,7 +119,7 @@ public class GameTest extends HostTest {
         select(1);
         press(Canvas.RIGHT);
         assertEquals(1, num("gameMode"));
-        assertFalse((Boolean) get("inSubMenu"));
+        assertFalse((Boolean) get("canContinue"));
         press(Canvas.LEFT, Canvas.LEFT);
         assertEquals(1, num("gameMode"));
     }
