@@ -742,8 +742,8 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 }
                 // Ring n is a square of side 32n centred on (88, 90). From ring 6 on (88 - 96 < 8)
                 // it would leave the play area, so the fixed 164 by 168 area is filled instead.
-                if (88 - 16 * ring >= 8 &&
-                    90 - 16 * ring >= 7) {
+                if (88 - 16 * ring >= Layout.pictureOrigin.x &&
+                    90 - 16 * ring >= Layout.pictureOrigin.y) {
                     graphics.fillRect(88 -
                                       16 * ring,
                                       90 -
@@ -751,7 +751,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                                       2 * ring * 16,
                                       2 * ring * 16);
                 } else {
-                    graphics.fillRect(6, 7, 164, 168);
+                    graphics.fillRect(Layout.boardArea.x, Layout.boardArea.y, 164, 168);
                 }
             }
         }
@@ -781,8 +781,8 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                 }
                 // Uses the same geometry as paintRectFlash, but with filled circles. Rings 6 and
                 // up still fill the rectangle.
-                if (88 - 16 * ring >= 8 &&
-                    90 - 16 * ring >= 7) {
+                if (88 - 16 * ring >= Layout.pictureOrigin.x &&
+                    90 - 16 * ring >= Layout.pictureOrigin.y) {
                     graphics.fillArc(88 -
                                      16 * ring,
                                      90 -
@@ -790,7 +790,7 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
                                      2 * ring * 16,
                                      2 * ring * 16, 0, 360);
                 } else {
-                    graphics.fillRect(6, 7, 164, 168);
+                    graphics.fillRect(Layout.boardArea.x, Layout.boardArea.y, 164, 168);
                 }
             }
         }
