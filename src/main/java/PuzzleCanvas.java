@@ -660,11 +660,10 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
 
     /** Paint the game screen for mode 0, advancing the timer once per second. */
     protected final void paintGame(Graphics graphics) {
-        long currentTimeMillis = 0L;
+        long currentTimeMillis = System.currentTimeMillis();
         // The game timer advances at most once per second. It never advances during the preview or
         // the round flash. It is capped at 120 because the counter shows 120 - elapsedSeconds.
-        if (((currentTimeMillis = System.currentTimeMillis()) - lastTickMillis >
-             1000L) && previewMode == false &&
+        if (currentTimeMillis - lastTickMillis > 1000L && previewMode == false &&
             animStep == -1) {
             lastTickMillis = currentTimeMillis;
             ++elapsedSeconds;
@@ -803,9 +802,8 @@ final class PuzzleCanvas extends Canvas implements Runnable, Layout {
         if (previewMode) {
             paintPreview(graphics);
         } else {
-            long currentTimeMillis = 0L;
-            if (((currentTimeMillis = System.currentTimeMillis()) -
-                 lastTickMillis > 1000L) && animStep == -1) {
+            long currentTimeMillis = System.currentTimeMillis();
+            if (currentTimeMillis - lastTickMillis > 1000L && animStep == -1) {
                 ++elapsedSeconds;
                 lastTickMillis = currentTimeMillis;
                 if (elapsedSeconds > 120) {
